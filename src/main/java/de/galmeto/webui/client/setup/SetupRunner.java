@@ -177,6 +177,7 @@ public class SetupRunner {
 							}
 						}
 					} catch (Exception e) {
+						showErrorMessage("Client setup incomplete: ", e);
 						returnState = RS_ERR_SETUP_INCOMPLETE;
 					}
 				} else {
