@@ -199,12 +199,14 @@ public boolean processSetup(boolean gui) throws IOException, URISyntaxException 
              // Exit codes are only logged. Whether registration succeeded is decided by the
              // re-query below.
              System.out.println("returned: " + process.exitValue());
+             process.getInputStream().close();
 
             regCmd = "REG ADD \"" + regPath + "\" /f /t REG_SZ /v \"" + regUrl2 + "\" /d \"";
             System.out.println("add registry entry:\n" + "    " + regCmd);
 
             process = exec("cmd.exe /c " + regCmd, true);
              System.out.println("returned: " + process.exitValue());
+             process.getInputStream().close();
 
             // Stores the data "<pathToBinary>" "%1", so Windows starts the launcher with the
             // invoked URL as its quoted first argument. \" is REG's escape for a literal quote
@@ -215,6 +217,7 @@ public boolean processSetup(boolean gui) throws IOException, URISyntaxException 
 
             process = exec("cmd.exe /c " + regCmd, true);
             System.out.println("returned: " + process.exitValue());
+            process.getInputStream().close();
 
             if(checkRegistryEntries(regPath)) {
                 System.out.println("Successfully registered protocol: \"" + getProtocol() + "\".");
@@ -301,9 +304,11 @@ public boolean processSetup(boolean gui) throws IOException, URISyntaxException 
      */
     private Process exec(String cmd, boolean waitFor) throws IOException {
         Process process = Runtime.getRuntime().exec(cmd);
+        process.getOutputStream().close();
         if(waitFor) {
             try {
                 process.waitFor();
+                process.getErrorStream().close();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
