@@ -65,12 +65,12 @@ public class SetupRunner {
 
 				if (arg.equals("-version")) {
 					System.out.println(SETUP_VERSION);
-					System.exit(0);
+					System.exit(RS_SUCCESS);
 				}
 
 				if (arg.equals("-help") || arg.equals("-?")) {
 					usage();
-					System.exit(0);
+					System.exit(RS_SUCCESS);
 				}
 			}
 
