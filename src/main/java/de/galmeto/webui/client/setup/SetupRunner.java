@@ -236,11 +236,7 @@ public class SetupRunner {
 	}
 
 	private boolean updateLauncher(PlannerUIClientSetupWin clientSetupWin) throws IOException, URISyntaxException {
-		boolean updateOk = false;
-
-		updateOk = clientSetupWin.copyLauncher(isGui());
-
-		return updateOk;
+		return clientSetupWin.copyLauncher(isGui());
 	}
 
 	public static void main(String[] args) {
