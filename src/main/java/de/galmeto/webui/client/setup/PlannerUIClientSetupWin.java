@@ -36,8 +36,8 @@ private static final String PLANNERUI_REL_DIR			= "Abas" + fs + "PlannerUI"; //r
 private static final String PLANNERUI_BIN				= "PlannerUI.exe";
 
 private String localBaseDir 	= null;			//value of the LOCALAPPDATA environment variable
-private String regUrl1             = null;  //registry entry part
-private String regUrl2             = null;  //registry entry part
+private String regUrlDescription   = null;  //registry entry part
+private String regUrlProtocolName  = null;  //registry entry part
 private String pathToBinary        = null;   //registry entry part
 
 private String protocol         = null;  //URL protocol to register
@@ -68,8 +68,8 @@ private void initialize() throws FileNotFoundException {
 
     // Example with protocol "abasaps": default value "URL:abasaps Protocol". The value named "URL
     // Protocol" is what marks the key as a URL handler for the Windows shell.
-    regUrl1 = "URL:" + getProtocol() + " Protocol";
-    regUrl2 = "URL Protocol";
+    regUrlDescription = "URL:" + getProtocol() + " Protocol";
+    regUrlProtocolName = "URL Protocol";
     // Example with productDirName "abasaps":
     // <LOCALAPPDATA>\Abas\PlannerUI\abasaps\launcher\PlannerUI.exe.
     pathToBinary = getLocalProductLauncherDir() + fs + PLANNERUI_BIN;
@@ -192,7 +192,7 @@ public boolean processSetup(boolean gui) throws IOException, URISyntaxException 
             state = true;
             System.out.println("Ok, registry entries already exist!");
         } else {
-            String regCmd = "REG ADD \"" + regPath + "\" /f /t REG_SZ /d \"" + regUrl1 + "\"";
+            String regCmd = "REG ADD \"" + regPath + "\" /f /t REG_SZ /d \"" + regUrlDescription + "\"";
             System.out.println("add registry entry:\n" + "    " + regCmd);
 
             Process process = exec("cmd.exe /c " + regCmd, true);
@@ -201,7 +201,7 @@ public boolean processSetup(boolean gui) throws IOException, URISyntaxException 
              System.out.println("returned: " + process.exitValue());
              process.getInputStream().close();
 
-            regCmd = "REG ADD \"" + regPath + "\" /f /t REG_SZ /v \"" + regUrl2 + "\" /d \"";
+            regCmd = "REG ADD \"" + regPath + "\" /f /t REG_SZ /v \"" + regUrlProtocolName + "\" /d \"";
             System.out.println("add registry entry:\n" + "    " + regCmd);
 
             process = exec("cmd.exe /c " + regCmd, true);
@@ -241,8 +241,8 @@ public boolean processSetup(boolean gui) throws IOException, URISyntaxException 
          Process process = exec("cmd.exe /c " + regQueryCmd, true);
          String queryResult = getAsString(process.getInputStream());
 
-         regOk = queryResult.contains(regUrl1);
-         regOk = regOk && queryResult.contains(regUrl2);
+         regOk = queryResult.contains(regUrlDescription);
+         regOk = regOk && queryResult.contains(regUrlProtocolName);
 
          // The command subkey is only queried when the protocol key itself matched.
          if(regOk) {
