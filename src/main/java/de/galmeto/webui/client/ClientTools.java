@@ -86,7 +86,7 @@ public class ClientTools {
 			while ((line = br.readLine()) != null) {
 				// Every line, including the last one, gets a trailing "\n", so CRLF input comes
 				// back as LF only. An empty stream yields "".
-				str += line += "\n";
+				str += line + "\n";
 			}
 		} finally {
 			if (br != null) {

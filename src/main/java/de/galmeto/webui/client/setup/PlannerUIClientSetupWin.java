@@ -323,7 +323,7 @@ public boolean processSetup(boolean gui) throws IOException, URISyntaxException 
             br = new BufferedReader(new InputStreamReader(inputStream));
             String line = null;
             while ((line = br.readLine()) != null) {
-                str += line += "\n";
+                str += line + "\n";
             }
         } finally {
             if (br != null) {
